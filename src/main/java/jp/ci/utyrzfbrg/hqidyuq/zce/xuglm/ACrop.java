@@ -19,7 +19,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.library.analytics.tracker.Utils.AnalyticsTracker;
+import com.ads.sdk.core.Utils.AnalyticsTracker;
 import com.aiming.mdt.R;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
@@ -256,7 +256,7 @@ public class ACrop extends Activity implements View.OnClickListener {
 		}
 		selectedViewId = option;
 		((ImageView) findViewById(selectedViewId))
-				.setColorFilter(androida.support.v4.content.ContextCompat
+				.setColorFilter(android.support.v4.content.ContextCompat
 						.getColor(this, com.image.blur.artts.R.color.crop_selected_color));
 	}
 

@@ -30,8 +30,8 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androida.support.v4.content.ContextCompat;
-import androida.support.v4.content.FileProvider;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 
 import com.ads.sdk.core.Utils.AnalyticsTracker;
 import com.ads.sdk.core.Utils.TSResourceUtil;

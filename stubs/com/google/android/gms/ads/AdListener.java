@@ -1,0 +1,7 @@
+// Stand-in for Google Mobile Ads' listener, which no reachable registry serves. No ad ever calls it.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+	public void onAdClosed() {
+	}
+}
