@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -21,8 +22,19 @@ import java.io.FileOutputStream;
  * Drives the screens as the app joins them: ATop, the host's picker, and the screen ATop starts.
  */
 class Screens {
-	/** A PNG of 4 px squares, red fading to green on one colour and blue on the other. */
+	/**
+	 * A PNG of 4 px squares, red fading to green on one colour and blue on the other. External
+	 * storage stays in one folder, as FileProvider keeps the first root it sees, and AEdit's old
+	 * saves are dropped.
+	 */
 	static File photo(String name, int w, int h) throws Exception {
+		File storage = new File("target/external").getAbsoluteFile();
+		ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+		File[] saved = new File(storage, "BlurPhoto").listFiles();
+		for (int i = 0; saved != null && i < saved.length; i++) {
+			saved[i].delete();
+		}
+		storage.mkdirs();
 		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
