@@ -1113,9 +1113,8 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 		boolean dataOk = false;
 		boolean errFlag = false;
 		try {
-			// Append mode: if a file already exists at this path, the new bytes are written after
-			// its current content.
-			FileOutputStream fos = new FileOutputStream(curPath, true);
+			// A file already at this path is replaced.
+			FileOutputStream fos = new FileOutputStream(curPath);
 			fos.write(out.toByteArray() );
 			fos.close();
 			// dataOk is set only after the write and the media scan request have both run.
