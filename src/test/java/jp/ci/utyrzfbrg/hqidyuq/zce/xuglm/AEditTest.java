@@ -221,7 +221,7 @@ public class AEditTest {
 				toOriginal += Math.abs((c >> shift & 255) - (original[i] >> shift & 255));
 			}
 		}
-				assertTrue(toEdited + " vs " + toOriginal, toEdited * 3 < toOriginal);
+		assertTrue(toEdited + " vs " + toOriginal, toEdited * 3 < toOriginal);
 	}
 
 	@Test
