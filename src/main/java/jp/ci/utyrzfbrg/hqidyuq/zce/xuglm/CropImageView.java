@@ -2,7 +2,6 @@ package jp.ci.utyrzfbrg.hqidyuq.zce.xuglm;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -14,18 +13,12 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 
 /**
  * The crop screen's view. It shows the image fitted to the screen with a crop rectangle over it and
  * the outside dimmed. A drag inside the rectangle moves it, a drag at a corner resizes it.
  */
 public class CropImageView extends View {
-	/**
-	 * The longer side of the loaded image stays within this size.
-	 */
-	private static final int maxSide = 2048;
-
 	/**
 	 * How near a corner, in dp, a touch must land to resize the rectangle.
 	 */
@@ -65,7 +58,7 @@ public class CropImageView extends View {
 	 */
 	public CropImageView(Context context, Uri uri) {
 		super(context);
-		bitmap = decode(context, uri);
+		bitmap = BitmapLoader.decode(context, uri);
 		if (bitmap == null) {
 			((ACrop) context).onLoadAborted();
 			return;
@@ -81,36 +74,6 @@ public class CropImageView extends View {
 		framePaint.setColor(Color.WHITE);
 		framePaint.setStyle(Paint.Style.STROKE);
 		framePaint.setStrokeWidth(2 / scale);
-	}
-
-	/**
-	 * Reads the bounds first, then decodes with the sample that keeps the longer side within
-	 * maxSide. Returns null when the image can't be read.
-	 */
-	private static Bitmap decode(Context context, Uri uri) {
-		try {
-			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inJustDecodeBounds = true;
-			InputStream in = context.getContentResolver().openInputStream(uri);
-			BitmapFactory.decodeStream(in, null, options);
-			in.close();
-			if (options.outWidth <= 0 || options.outHeight <= 0) {
-				return null;
-			}
-			int sample = 1;
-			while (Math.max(options.outWidth, options.outHeight) / sample > maxSide) {
-				sample *= 2;
-			}
-			options = new BitmapFactory.Options();
-			options.inSampleSize = sample;
-			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-			in = context.getContentResolver().openInputStream(uri);
-			Bitmap decoded = BitmapFactory.decodeStream(in, null, options);
-			in.close();
-			return decoded;
-		} catch (Exception e) {
-			return null;
-		}
 	}
 
 	/**

@@ -2,7 +2,6 @@ package jp.co.pointblur.android.app.quick;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -16,18 +15,17 @@ import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import jp.ci.utyrzfbrg.hqidyuq.zce.xuglm.AEdit;
+import jp.ci.utyrzfbrg.hqidyuq.zce.xuglm.BitmapLoader;
 
 /**
  * The edit screen's image view. Strokes and full effects are history steps applied over a base image,
  * so undo replays the steps that remain. Colour adjustments are a colour filter, used when drawing and saving.
  */
 public class GraffitiView extends View {
-	private static final int MAX_SIDE = 2048;
 	/** Edit type that paints the unedited original back. */
 	private static final int RESTORE = 39;
 
@@ -99,7 +97,7 @@ public class GraffitiView extends View {
 		guidePaint.setStyle(Paint.Style.STROKE);
 		guidePaint.setStrokeWidth(2);
 		guidePaint.setColor(Color.WHITE);
-		original = decode(context, uri);
+		original = BitmapLoader.decode(context, uri);
 		if (original == null) {
 			((AEdit) context).onLoadCancelled();
 			return;
@@ -112,35 +110,9 @@ public class GraffitiView extends View {
 		clearAll();
 	}
 
-	private static Bitmap decode(Context context, Uri uri) {
-		try {
-			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inJustDecodeBounds = true;
-			InputStream in = context.getContentResolver().openInputStream(uri);
-			BitmapFactory.decodeStream(in, null, options);
-			in.close();
-			if (options.outWidth <= 0 || options.outHeight <= 0) {
-				return null;
-			}
-			int sample = 1;
-			while (Math.max(options.outWidth, options.outHeight) / sample > MAX_SIDE) {
-				sample *= 2;
-			}
-			options = new BitmapFactory.Options();
-			options.inSampleSize = sample;
-			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-			in = context.getContentResolver().openInputStream(uri);
-			Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
-			in.close();
-			return bitmap;
-		} catch (Exception e) {
-			return null;
-		}
-	}
-
 	/** Loads another image, fitted to the current size, and drops edits and history; throws when it can't be decoded. */
 	public void setImage(Uri uri) {
-		Bitmap bitmap = decode(getContext(), uri);
+		Bitmap bitmap = BitmapLoader.decode(getContext(), uri);
 		if (bitmap == null) {
 			throw new IllegalArgumentException("Cannot decode " + uri);
 		}
