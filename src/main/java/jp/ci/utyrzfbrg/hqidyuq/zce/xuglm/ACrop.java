@@ -43,6 +43,11 @@ public class ACrop extends Activity implements View.OnClickListener {
 	public static class CropTask extends AsyncTask<Uri, Void, Long> {
 		ProgressDialog progressDialog;
 		private WeakReference<ACrop> activityRef;
+		/**
+		 * Built in doInBackground and handed to the activity only in onPostExecute, on the UI
+		 * thread.
+		 */
+		private CropImageView loadedView;
 
 		CropTask(ACrop context) {
 			activityRef = new WeakReference<ACrop>(context);
@@ -83,17 +88,29 @@ public class ACrop extends Activity implements View.OnClickListener {
 
 		protected Long doInBackground(Uri... uris) {
 			ACrop activity = activityRef.get();
-			activity.cropView = new CropImageView(activity, uris[0]);
+			if (activity == null || activity.isFinishing()) {
+				return null;
+			}
+			loadedView = new CropImageView(activity, uris[0]);
 			return null;
 		}
 
 		protected void onPostExecute(Long result) {
 			super.onPostExecute(result);
 			ACrop activity = activityRef.get();
-			if (activity == null || activity.isFinishing()) {
+			// A screen destroyed by rotation is not finishing, but its layout is gone.
+			if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
+				try {
+					if (progressDialog != null && progressDialog.isShowing()) {
+						progressDialog.dismiss();
+					}
+				} catch (Exception e) {
+					e.getMessage();
+				}
 				return;
 			}
 
+			activity.cropView = loadedView;
 			activity.loading = false;
 			// canShowCrop is false when onLoadAborted ran during loading, so the new view is
 			// dropped and the user goes back to the picker.
@@ -424,8 +441,10 @@ public class ACrop extends Activity implements View.OnClickListener {
 				uri = data.getData();
 			} else {
 				// Without data, the URI falls back to "pictureUri" in this activity's private
-				// preferences, not the default ones used for the saved URI.
-				uri = Uri.parse(getPreferences(0).getString("pictureUri", ""));
+				// preferences, not the default ones used for the saved URI; without that either, the
+				// user gets the error dialog.
+				String saved = getPreferences(0).getString("pictureUri", null);
+				uri = saved == null ? null : Uri.parse(saved);
 			}
 
 			if (uri == null) {

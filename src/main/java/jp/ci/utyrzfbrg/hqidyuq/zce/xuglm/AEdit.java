@@ -1022,6 +1022,8 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 			saveBitmapToFile();
 		}catch(Throwable e){
 			e.printStackTrace();
+			ToastHelper.show(getApplicationContext(), getString(com.aiming.mdt.R.style.Platform_V21_AppCompat));
+			returnToEdit();
 		}
 	}
 
@@ -1112,9 +1114,8 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 		//ファイル出力
 		boolean dataOk = false;
 		boolean errFlag = false;
-		try {
-			// A file already at this path is replaced.
-			FileOutputStream fos = new FileOutputStream(curPath);
+		// A file already at this path is replaced, and the stream is closed even when the write fails.
+		try (FileOutputStream fos = new FileOutputStream(curPath)) {
 			fos.write(out.toByteArray() );
 			fos.close();
 			// dataOk is set only after the write and the media scan request have both run.
@@ -1475,6 +1476,9 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 			animateVisibility(R.id.edit_top_offset, View.VISIBLE);
 			animateVisibility(topPanelId, View.GONE);
 		}else{
+			if (graffitiView != null){
+				graffitiView.setOffsetMenuTime(false);
+			}
 			animateVisibility(R.id.edit_top_offset, View.GONE);
 			animateVisibility(topPanelId, View.VISIBLE);
 		}
@@ -1558,8 +1562,8 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 					} else {
 						// When the result carries no data, the URI saved under "pictureUri" in
 						// this activity's private preferences is used.
-						uri = Uri.parse(
-									getPreferences(MODE_PRIVATE).getString("pictureUri", ""));
+						String saved = getPreferences(MODE_PRIVATE).getString("pictureUri", null);
+						uri = saved == null ? null : Uri.parse(saved);
 					}
 					if (uri != null) {
 						loadImage(uri);
@@ -1603,8 +1607,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 				break;
 			case com.aiming.mdt.R.id.time:
 			case R.id.t_save_type_back:
-				graffitiView.flattenLayers();
-				saveImage();
+				cancelSave();
 				break;
 			default:
 				break;
@@ -2091,6 +2094,8 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 		case R.id.edit_type:
 			final String[] editTypeArray = {getString(com.aiming.mdt.R.style.Base_Widget_AppCompat_ProgressBar), getString(com.aiming.mdt.R.style.Base_Widget_AppCompat_RatingBar)};
 			int checkedItem = 0;
+			// The dialog opens on the current type, so OK without a pick keeps it.
+			straightLinePending = current;
 			if(current){
 				checkedItem = 1;
 			}
@@ -2275,6 +2280,13 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 		protected void onImageDecoded(Long result){
 			AEdit edit = editRef.get();
 			if((edit == null) || edit.isFinishing()){
+				try{
+					if(progressDialog != null && progressDialog.isShowing()){
+						progressDialog.dismiss();
+					}
+				}catch(Exception e){
+					e.getMessage();
+				}
 				return;
 			}else{
 				// A load cancelled while running goes back to the picker instead of attaching the

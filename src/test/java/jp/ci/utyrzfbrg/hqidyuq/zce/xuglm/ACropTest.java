@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -22,11 +23,16 @@ import com.image.blur.artts.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import jp.co.pointblur.android.app.quick.GraffitiView;
 
@@ -137,6 +143,20 @@ public class ACropTest {
 		assertEquals(0, ((ViewGroup) crop.findViewById(R.id.crop_image_layout)).getChildCount());
 		assertEquals(Intent.ACTION_GET_CONTENT,
 				shadowOf(crop).getNextStartedActivityForResult().intent.getAction());
+	}
+
+	@Test
+	public void aScreenRotatedWhileItsPhotoLoadsLetsTheLoadEndQuietly() throws Exception {
+		ATop top = Screens.pressOnTop(R.id.top_crop);
+		Screens.answerPicker(top, Activity.RESULT_OK, Screens.photo("crop.png", 120, 80));
+		List<Runnable> loads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		ActivityController<ACrop> crop = Robolectric.buildActivity(ACrop.class, shadowOf(top).getNextStartedActivity()).setup();
+		// A rotation destroys the screen without finishing it; the load ends after that.
+		crop.pause().stop().destroy();
+		loads.get(0).run();
+		Screens.idle();
+		assertFalse(crop.get().isFinishing());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -19,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.image.blur.artts.R;
 
@@ -222,6 +224,67 @@ public class AEditTest {
 			}
 		}
 		assertTrue(toEdited + " vs " + toOriginal, toEdited * 3 < toOriginal);
+	}
+
+	@Test
+	public void theSaveChoosersBackOptionLeavesWithoutSavingOrMerging() {
+		pixels(40, 120, 280, 120);
+		click(R.id.img_save);
+		assertEquals(View.VISIBLE, edit.findViewById(R.id.edit_select_save).getVisibility());
+		click(R.id.t_save_type_back);
+		assertEquals(View.GONE, edit.findViewById(R.id.edit_select_save).getVisibility());
+		assertNull(shadowOf(edit).getNextStartedActivity());
+		assertEquals(1, view.getListSize());
+		click(com.aiming.mdt.R.id.message);
+		assertEquals(View.VISIBLE, edit.findViewById(com.aiming.mdt.R.id.checkbox).getVisibility());
+	}
+
+	@Test
+	public void aSaveThatCannotGetTheImageSaysSoAndEditingGoesOn() {
+		view.release();	// as when memory runs out, the view has no image to give
+		click(R.id.img_save);
+		assertNull(shadowOf(edit).getNextStartedActivity());
+		assertEquals(edit.getString(com.aiming.mdt.R.style.Platform_V21_AppCompat), ShadowToast.getTextOfLatestToast());
+		click(com.aiming.mdt.R.id.message);
+		assertEquals(View.VISIBLE, edit.findViewById(com.aiming.mdt.R.id.checkbox).getVisibility());
+	}
+
+	@Test
+	public void theStrokeTypeDialogAppliesOnlyAConfirmedChoice() {
+		TextView type = edit.findViewById(R.id.e_txt_edittype);
+		String straight = edit.getString(com.aiming.mdt.R.style.Base_Widget_AppCompat_RatingBar);
+		// Straight picked and confirmed, then freehand picked and cancelled, then OK with no pick.
+		int[][] pickAndButton = {{1, AlertDialog.BUTTON_POSITIVE}, {0, AlertDialog.BUTTON_NEGATIVE},
+				{-1, AlertDialog.BUTTON_POSITIVE}};
+		for (int[] step : pickAndButton) {
+			edit.findViewById(R.id.edit_type).performLongClick();
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			if (step[0] >= 0) {
+				shadowOf(dialog).clickOnItem(step[0]);
+			}
+			dialog.getButton(step[1]).performClick();
+			Screens.idle();
+			assertEquals(straight, type.getText().toString());
+		}
+	}
+
+	@Test
+	public void closingTheOffsetMenuWithBackTakesItsGuideOffThePhoto() {
+		int[] before = drawn();
+		click(R.id.img_offset);
+		assertFalse(Arrays.equals(before, drawn()));
+		edit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(View.GONE, edit.findViewById(R.id.edit_top_offset).getVisibility());
+		assertArrayEquals(before, drawn());
+	}
+
+	/** The view's pixels as the screen shows them. */
+	private int[] drawn() {
+		Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(shown));
+		int[] px = new int[shown.getWidth() * shown.getHeight()];
+		shown.getPixels(px, 0, shown.getWidth(), 0, 0, shown.getWidth(), shown.getHeight());
+		return px;
 	}
 
 	@Test
