@@ -16,6 +16,7 @@ import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -60,7 +61,7 @@ public class ACrop extends Activity implements View.OnClickListener {
 			ACrop activity = activityRef.get();
 			if (activity != null && !activity.isFinishing()) {
 				try {
-					progressDialog = new ProgressDialog(activity, 3);
+					progressDialog = new ProgressDialog(activity, ProgressDialog.THEME_HOLO_LIGHT);
 					// The spinner cannot be dismissed by the user; it stays until onPostExecute
 					// dismisses it.
 					progressDialog.setCancelable(false);
@@ -341,7 +342,7 @@ public class ACrop extends Activity implements View.OnClickListener {
 
 		// Below API 19 ACTION_PICK is used, otherwise ACTION_GET_CONTENT; both ask for any image
 		// type.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			intent = new Intent(Intent.ACTION_PICK);
 			intent.setType("image/*");
 			startActivityForResult(intent, requestPick);
@@ -356,7 +357,7 @@ public class ACrop extends Activity implements View.OnClickListener {
 	private void showPickErrorDialog() {
 		AlertDialog.Builder builder;
 		// The DeviceDefault dialog theme is used only from API 14.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			builder = new AlertDialog.Builder(new ContextThemeWrapper(this,
 					android.R.style.Theme_DeviceDefault_Dialog));
 		} else {
@@ -428,8 +429,8 @@ public class ACrop extends Activity implements View.OnClickListener {
 			// Anything other than RESULT_OK with data lands here. A cancel with no image loaded
 			// leaves for the top screen; a cancel with an image already shown, or any other result
 			// code, keeps the current state.
-			if (resultCode != -1 || data == null) {
-				if (resultCode != 0 || cropView != null) {
+			if (resultCode != RESULT_OK || data == null) {
+				if (resultCode != RESULT_CANCELED || cropView != null) {
 					break;
 				} else {
 					openTopActivity();
@@ -443,7 +444,7 @@ public class ACrop extends Activity implements View.OnClickListener {
 				// Without data, the URI falls back to "pictureUri" in this activity's private
 				// preferences, not the default ones used for the saved URI; without that either, the
 				// user gets the error dialog.
-				String saved = getPreferences(0).getString("pictureUri", null);
+				String saved = getPreferences(MODE_PRIVATE).getString("pictureUri", null);
 				uri = saved == null ? null : Uri.parse(saved);
 			}
 
@@ -587,7 +588,7 @@ public class ACrop extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 
 		// Fullscreen window
-		getWindow().addFlags(1024);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		super.onCreate(savedInstanceState);
 		setContentView(com.image.blur.artts.R.layout.activity_acrop);

@@ -346,8 +346,8 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 			updateMoveButton(touchMoveEnabled);
 		}else if(typeMenuOpen){
 			typeMenuOpen = !typeMenuOpen;
-			// 39 は編集種別メニュー表示中の種別
-			graffitiView.setEditMode(typeMenuOpen, typeMenuOpen?39:effectType);
+			// RESTORE(39) は編集種別メニュー表示中の種別
+			graffitiView.setEditMode(typeMenuOpen, typeMenuOpen?GraffitiView.RESTORE:effectType);
 			setEditTypeIcon(typeMenuOpen);
 			setLevelImage(R.id.img_blursize, blurSize);
 		}
@@ -909,7 +909,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 	private void showConfirmDialog(int dialogType){
 		AlertDialog.Builder builder;
 		// From API 14 the dialog uses the device default dialog theme.
-		if(Build.VERSION.SDK_INT >= 14){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			builder = new AlertDialog.Builder(new android.view.ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Dialog));
 		}
 		else{
@@ -1128,7 +1128,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			Uri uri = FileProvider.getUriForFile(
 					this,
 					this.getApplicationContext().getPackageName() + ".provider",
@@ -1173,7 +1173,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 		System.gc();
 		// Below API 19 ACTION_PICK is used, otherwise ACTION_GET_CONTENT. Both results are handled
 		// in the same branch.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
 			photoPickerIntent.setType("image/*");
 			startActivityForResult(photoPickerIntent, requestPick);
@@ -1718,7 +1718,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 							updateMoveButton(touchMoveEnabled);
 						}else{
 							typeMenuOpen = !typeMenuOpen;
-							graffitiView.setEditMode(typeMenuOpen, typeMenuOpen?39:effectType);
+							graffitiView.setEditMode(typeMenuOpen, typeMenuOpen?GraffitiView.RESTORE:effectType);
 							setEditTypeIcon(typeMenuOpen);
 							if(typeMenuOpen){
 								setLevelImage(R.id.img_blursize, 0);
@@ -1817,7 +1817,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 									updateMoveButton(touchMoveEnabled);
 								}
 								typeMenuOpen = false;
-								graffitiView.setEditMode(typeMenuOpen, typeMenuOpen?39:effectType);
+								graffitiView.setEditMode(typeMenuOpen, typeMenuOpen?GraffitiView.RESTORE:effectType);
 								setEditTypeIcon(typeMenuOpen);
 								if(typeMenuOpen){
 									setLevelImage(R.id.img_blursize, 0);
@@ -2100,7 +2100,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 				checkedItem = 1;
 			}
 			Context context = this;
-			if(Build.VERSION.SDK_INT >= 14){context = new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Dialog);}
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){context = new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Dialog);}
 			new AlertDialog.Builder(context)
 			.setTitle(getString(com.aiming.mdt.R.style.Base_Widget_AppCompat_ProgressBar_Horizontal))
 			.setSingleChoiceItems(editTypeArray, checkedItem,

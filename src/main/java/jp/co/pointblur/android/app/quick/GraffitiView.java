@@ -27,7 +27,7 @@ import jp.ci.utyrzfbrg.hqidyuq.zce.xuglm.BitmapLoader;
  */
 public class GraffitiView extends View {
 	/** Edit type that paints the unedited original back. */
-	private static final int RESTORE = 39;
+	public static final int RESTORE = 39;
 
 	/** One history step: a stroke (points and width in image pixels) or, without points, a full effect. */
 	private static class Step {
