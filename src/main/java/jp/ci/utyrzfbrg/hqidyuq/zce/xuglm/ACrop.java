@@ -159,7 +159,7 @@ public class ACrop extends Activity implements View.OnClickListener {
 	private AdView adView;
 
 	private void loadAdBanner(final int adId) {
-		adView = (AdView) findViewById(adId);
+		adView = findViewById(adId);
 		int adType = AdConfig.getAdType(getApplicationContext());
 
 		// With -10 no ad is requested. With 10 a plain request is made, and any other value makes
@@ -230,7 +230,7 @@ public class ACrop extends Activity implements View.OnClickListener {
 	}
 
 	private void bindViews() {
-		cropLayout = (RelativeLayout) findViewById(com.image.blur.artts.R.id.crop_image_layout);
+		cropLayout = findViewById(com.image.blur.artts.R.id.crop_image_layout);
 		findViewById(com.image.blur.artts.R.id.crop_image_enter).setOnClickListener(this);
 		findViewById(com.image.blur.artts.R.id.crop_image_cancel).setOnClickListener(this);
 		findViewById(com.image.blur.artts.R.id.crop_aspect_free).setOnClickListener(this);

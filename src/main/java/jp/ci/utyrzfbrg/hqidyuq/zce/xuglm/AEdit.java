@@ -309,9 +309,8 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 		messageMenuOpen = false;
 		// The highlight is moved from the old type before effectType is overwritten.
 		if(effectType != newType){
-			int old = effectType;
 			graffitiView.setPointEdtTypeNo(newType);
-			highlightEffectButtons(old, newType);
+			highlightEffectButtons(effectType, newType);
 			effectType = newType;
 		}
 		switchBottomPanel(R.id.edit_bottom_main_edit);
@@ -411,7 +410,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 			graffitiView.setOffsetType(newId);
 		}
 
-		SeekBar sb = (SeekBar)findViewById(R.id.offset_seekbar);
+		SeekBar sb = findViewById(R.id.offset_seekbar);
 		// A zero offset is replaced by the middle of the range, so selecting an offset image
 		// always leaves a nonzero offset.
 		if(sb.getProgress() == 0){
@@ -468,7 +467,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 	 */
 	private void setupListeners() {
 		// get layouts
-		editLayout = (RelativeLayout)findViewById(R.id.layout_edit);
+		editLayout = findViewById(R.id.layout_edit);
 
 		// Set up click listeners for buttons
 		findViewById(com.aiming.mdt.R.id.media_actions).setOnClickListener(this);
@@ -560,7 +559,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 		findViewById(R.id.edit_move).setOnClickListener(this);
 
 		// SeekBars UI
-		mainSeekBar = (SeekBar) findViewById(R.id.amain_seekbar);
+		mainSeekBar = findViewById(R.id.amain_seekbar);
 
 		// eventhandler for seekbar
 		mainSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
@@ -619,7 +618,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 		findViewById(R.id.img_cancel_warmth).setOnClickListener(this);
 		findViewById(com.aiming.mdt.R.id.async).setOnClickListener(this);
 
-		((ImageView)findViewById(R.id.adjust_comparison)).setOnTouchListener(new View.OnTouchListener(){
+		findViewById(R.id.adjust_comparison).setOnTouchListener(new View.OnTouchListener(){
 			@Override
 			public boolean onTouch(View v, MotionEvent event){
 				if (event.getAction() == MotionEvent.ACTION_DOWN){
@@ -836,10 +835,9 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 		boolean closed = false;
 		if(adjustMenuOpen){
 			adjustMenuOpen = false;
-			// currentState is always false here, so the icon filter is cleared.
+			// adjustMenuOpen is false here, so the icon filter is cleared.
 			// setAdjustMenu(false) then also resets the label color.
-			boolean currentState = adjustMenuOpen;
-			setIconTinted(com.aiming.mdt.R.id.expand_activities_button, !currentState);
+			setIconTinted(com.aiming.mdt.R.id.expand_activities_button, !adjustMenuOpen);
 			setAdjustMenu(adjustMenuOpen);
 			closed = true;
 		}
@@ -910,7 +908,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 		AlertDialog.Builder builder;
 		// From API 14 the dialog uses the device default dialog theme.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
-			builder = new AlertDialog.Builder(new android.view.ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Dialog));
+			builder = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Dialog));
 		}
 		else{
 			builder = new AlertDialog.Builder(this);
@@ -1028,12 +1026,11 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 	}
 
 	private void loadBannerAd(int resId){
-		adView = (AdView)findViewById(resId);
+		adView = findViewById(resId);
 		int percent = AdConfig.getAdStatus(getApplicationContext());
 		// At -10 no ad is loaded and at 10 a plain request is sent. Any other value sends npa=1,
 		// which asks AdMob for non-personalized ads.
-		if(percent == -10){
-		}else{
+		if(percent != -10){
 			AdRequest adRequest;
 			if(percent == 10){
 				adRequest = new AdRequest.Builder().build();
@@ -1220,7 +1217,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 	private void showPickOrRetryDialog(){
 		AlertDialog.Builder builder2;
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
-			builder2 = new AlertDialog.Builder(new android.view.ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Dialog));
+			builder2 = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Dialog));
 		}
 		else{
 			builder2 = new AlertDialog.Builder(this);
@@ -1367,7 +1364,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 		idList.add(R.id.e_txt_blursize);
 		idList.add(R.id.e_txt_blursize);
 		setViewsWidth(idList, (int)(baseSize/rate));
-		SeekBar sb = (SeekBar)findViewById(R.id.offset_seekbar);
+		SeekBar sb = findViewById(R.id.offset_seekbar);
 		ViewGroup.LayoutParams lp2 = sb.getLayoutParams();
 		// The offset slider fills the space left after three columns, e.g. 200 − 3 × 33.3 = 100.
 		lp2.width = (int)(baseSize-(baseSize/rate)*3);
@@ -1406,8 +1403,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 	public void scanMedia(String path){
 		String[] path_array = new String[1];
 		String[] mimetype_array = new String[1];
-		String target = path;
-		path_array[0] = target;
+		path_array[0] = path;
 		mimetype_array[0] = "image/jpeg";
 		// The image/jpeg type matches the JPEG written by saveBitmapToFile. No completion callback
 		// is used.
@@ -1508,8 +1504,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 		// Creates only the last directory level. A failed mkdir shows up later as
 		// FileNotFoundException on write.
 		if (!file1.exists()){
-			if (!file1.mkdir()){
-			}
+			file1.mkdir();
 		}
 		return curPath;
 	}
@@ -1679,8 +1674,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 					}
 
 					adjustMenuOpen = !adjustMenuOpen;
-					boolean currentState = adjustMenuOpen;
-					setIconTinted(com.aiming.mdt.R.id.expand_activities_button, !currentState);
+					setIconTinted(com.aiming.mdt.R.id.expand_activities_button, !adjustMenuOpen);
 					setAdjustMenu(adjustMenuOpen);
 				}
 				break;
@@ -1945,7 +1939,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 
 		AnalyticsTracker.trackCreate(this);
 
-		mAdBannerView = (TSBannerAdViewEx)findViewById(TSResourceUtil.getId(this, "ad_banner_id"));
+		mAdBannerView = findViewById(TSResourceUtil.getId(this, "ad_banner_id"));
 
 		startUri = null;
 		try {
@@ -1953,7 +1947,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 			// the field's default.
 			fromCropped = getIntent().getBooleanExtra("From_ACropActivity_Cropped", false);
 		} catch (Exception e) {}
-		SharedPreferences iPrefS, pref = PreferenceManager.getDefaultSharedPreferences(AEdit.this);
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(AEdit.this);
 		try{
 			startUri = Uri.parse(pref.getString(getString(com.aiming.mdt.R.style.TextAppearance_AppCompat_Inverse),
 					getString(com.aiming.mdt.R.style.TextAppearance_AppCompat_Subhead_Inverse)));
@@ -1983,8 +1977,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 		if(adEnabled&&!Locale.getDefault().equals(Locale.JAPAN)){
 			adEnabled = false;
 			try {
-				iPrefS = pref;
-				SharedPreferences.Editor editor = iPrefS.edit();
+				SharedPreferences.Editor editor = pref.edit();
 				editor.putBoolean(
 						getResources().getString(com.aiming.mdt.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Text),
 						adEnabled);
@@ -2346,9 +2339,9 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 	}
 	class AdClosedListener extends com.google.android.gms.ads.AdListener {
 		AEdit edit = null;
-		AdClosedListener(AEdit edit2) {
+		AdClosedListener(AEdit edit) {
 			super();
-			edit = edit2;
+			this.edit = edit;
 		}
 		@Override
 		public void onAdClosed() {
