@@ -8,8 +8,4 @@ public class AdConfig {
 	public static int getAdType(Context context) {
 		return -10;
 	}
-
-	public static int getAdStatus(Context context) {
-		return -10;
-	}
 }

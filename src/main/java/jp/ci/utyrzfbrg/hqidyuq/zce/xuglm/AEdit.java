@@ -1025,14 +1025,14 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 		}
 	}
 
-	private void loadBannerAd(int resId){
-		adView = findViewById(resId);
-		int percent = AdConfig.getAdStatus(getApplicationContext());
+	private void loadAdBanner(int adId){
+		adView = findViewById(adId);
+		int adType = AdConfig.getAdType(getApplicationContext());
 		// At -10 no ad is loaded and at 10 a plain request is sent. Any other value sends npa=1,
 		// which asks AdMob for non-personalized ads.
-		if(percent != -10){
+		if(adType != -10){
 			AdRequest adRequest;
-			if(percent == 10){
+			if(adType == 10){
 				adRequest = new AdRequest.Builder().build();
 			}else{
 				Bundle extras = new Bundle();
@@ -1262,11 +1262,11 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 	}
 
 	final void requestAds(){
-		int percent = AdConfig.getAdStatus(getApplicationContext());
-		if(percent == -10){
+		int adType = AdConfig.getAdType(getApplicationContext());
+		if(adType == -10){
 			return;
 		}
-		if(percent == 10){
+		if(adType == 10){
 			new AdRequest.Builder().build();
 		}
 		Bundle extras = new Bundle();
