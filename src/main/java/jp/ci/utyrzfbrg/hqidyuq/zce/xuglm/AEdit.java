@@ -102,9 +102,9 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 
 	private boolean initialFlag = true;
 	private boolean resumed = true;
-	private boolean adEnabled = true;
+	private boolean askRating = true;
 
-	private int adCounter;
+	private int saveCount;
 
 	private int mode = modeDefault;
 	private final boolean defaultFlag = false;
@@ -1137,10 +1137,10 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 		if (dataOk){
 			// If the activity is paused, ASave is not opened and the screen goes back to editing.
 			if (resumed){
-				// The rating prompt appears only when ads are enabled and adCounter is 3, 7, 11, …
-				// (adCounter % 4 == 3). 0 and 4 do not show it. adCounter is read from
+				// The rating prompt appears only when askRating is set and saveCount is 3, 7, 11, …
+				// (saveCount % 4 == 3). 0 and 4 do not show it. saveCount is read from
 				// preferences.
-				if(adEnabled&&(adCounter!=0)&&(((adCounter % 4) == 3)) ){
+				if(askRating&&(saveCount!=0)&&(((saveCount % 4) == 3)) ){
 					/* 保存完了のメッセージとユーザコメントに誘導する */
 					openSaveScreen(true);
 					ToastHelper.show(getApplicationContext(), getString(com.aiming.mdt.R.style.RtlOverlay_Widget_AppCompat_PopupMenuItem));
@@ -1527,18 +1527,18 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 		super.onActivityResult(requestCode, resultCode, data);
 		switch(requestCode) {
 		case requestSave:
-			// RESULT_OK from ASave leaves the editor. Any other result reads the ad counter and
+			// RESULT_OK from ASave leaves the editor. Any other result reads the save counter and
 			// flag again so the next save uses the stored values.
 			if (resultCode == RESULT_OK){
 				returnToTop();
 			} else {
 				SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(AEdit.this);
 				try{
-					adCounter
+					saveCount
 					 = pref.getInt(
 								getResources().getString(com.aiming.mdt.R.style.TextAppearance_AppCompat_SearchResult_Subtitle),
 								0);
-					adEnabled = pref.getBoolean(
+					askRating = pref.getBoolean(
 							getResources().getString(com.aiming.mdt.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Text),
 							true);
 				}catch(Exception e){
@@ -1957,11 +1957,11 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 			 = pref.getInt(
 					getResources().getString(com.aiming.mdt.R.style.RtlUnderlay_Widget_AppCompat_ActionButton),
 					3);
-			adCounter
+			saveCount
 			 = pref.getInt(
 					getResources().getString(com.aiming.mdt.R.style.TextAppearance_AppCompat_SearchResult_Subtitle),
 					0);
-			adEnabled
+			askRating
 			 = pref.getBoolean(
 					getResources().getString(com.aiming.mdt.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Text),
 					true);
@@ -1972,15 +1972,15 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 			;
 		}
 
-		// In any locale other than Japan, ads are switched off and that choice is written back to
-		// preferences.
-		if(adEnabled&&!Locale.getDefault().equals(Locale.JAPAN)){
-			adEnabled = false;
+		// In any locale other than Japan, the rating prompt is switched off and that choice is
+		// written back to preferences.
+		if(askRating&&!Locale.getDefault().equals(Locale.JAPAN)){
+			askRating = false;
 			try {
 				SharedPreferences.Editor editor = pref.edit();
 				editor.putBoolean(
 						getResources().getString(com.aiming.mdt.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Text),
-						adEnabled);
+						askRating);
 				editor.apply();
 			} catch (Exception e) {}
 		}
