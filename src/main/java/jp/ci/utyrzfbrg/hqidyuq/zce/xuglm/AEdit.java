@@ -182,10 +182,10 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 	private void setViewsWidth(ArrayList<Integer> viewIdList, int width){
 		for(int id: viewIdList){
 			View v = findViewById(id);
-			ViewGroup.LayoutParams lp2 = v.getLayoutParams();
-			lp2.width = width;
+			ViewGroup.LayoutParams params = v.getLayoutParams();
+			params.width = width;
 			// The changed params are set again so the view lays itself out with the new width.
-			findViewById(id).setLayoutParams(lp2);
+			findViewById(id).setLayoutParams(params);
 		}
 	}
 
@@ -732,18 +732,18 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 
 	/**
 	 * ＋ボタン、－ボタンにより、強弱を変更する。
-	 * @param newLevel 正で増加、負で減少
+	 * @param direction 正で増加、負で減少
 	 */
-	private void adjustLevel(int newLevel){
+	private void adjustLevel(int direction){
 		// 増加の時
-		if(newLevel > 0){		/* for +button */
+		if(direction > 0){		/* for +button */
 			// Wraps around: + on 5 gives 0, and − on 0 gives 5.
 			if(levelIndex == maxLevel){
 				levelIndex = 0;
 			}else{
 				levelIndex++;
 			}
-		}else if(newLevel < 0 ){/* for -button */
+		}else if(direction < 0 ){/* for -button */
 			if(levelIndex == 0){
 				levelIndex = maxLevel;
 			}else{
@@ -1215,35 +1215,35 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 	 * 指定された Uri の画像の読み込みに失敗した際に「別の画像を選ぶ」か「戻る」での対応を尋ねる。
 	 */
 	private void showPickOrRetryDialog(){
-		AlertDialog.Builder builder2;
+		AlertDialog.Builder builder;
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
-			builder2 = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Dialog));
+			builder = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Dialog));
 		}
 		else{
-			builder2 = new AlertDialog.Builder(this);
+			builder = new AlertDialog.Builder(this);
 		}
-		builder2.setMessage(getString(com.aiming.mdt.R.style.Base_Widget_AppCompat_Button_Borderless));
-		builder2.setPositiveButton( getString(com.aiming.mdt.R.style.TextAppearance_AppCompat_Widget_ActionBar_Title_Inverse),
+		builder.setMessage(getString(com.aiming.mdt.R.style.Base_Widget_AppCompat_Button_Borderless));
+		builder.setPositiveButton( getString(com.aiming.mdt.R.style.TextAppearance_AppCompat_Widget_ActionBar_Title_Inverse),
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				launchPicker();
 			}
 		});
-		builder2.setNegativeButton(getString(com.aiming.mdt.R.style.Base_TextAppearance_AppCompat_Widget_Button_Borderless_Colored),
+		builder.setNegativeButton(getString(com.aiming.mdt.R.style.Base_TextAppearance_AppCompat_Widget_Button_Borderless_Colored),
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				returnToTop();
 			}
 		});
 		// Dismissing the dialog without pressing a button also reopens the picker.
-		builder2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface builder) {
+			public void onCancel(DialogInterface dialog) {
 				launchPicker();
 			}
 		});
-		builder2.create();
-		builder2.show();
+		builder.create();
+		builder.show();
 	}
 
 	/**
@@ -1365,10 +1365,10 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 		idList.add(R.id.e_txt_blursize);
 		setViewsWidth(idList, (int)(baseSize/rate));
 		SeekBar sb = findViewById(R.id.offset_seekbar);
-		ViewGroup.LayoutParams lp2 = sb.getLayoutParams();
+		ViewGroup.LayoutParams params = sb.getLayoutParams();
 		// The offset slider fills the space left after three columns, e.g. 200 − 3 × 33.3 = 100.
-		lp2.width = (int)(baseSize-(baseSize/rate)*3);
-		sb.setLayoutParams(lp2);
+		params.width = (int)(baseSize-(baseSize/rate)*3);
+		sb.setLayoutParams(params);
 		idList.clear();
 		idList.add(R.id.img_blursize);
 		idList.add(com.aiming.mdt.R.id.expanded_menu);
@@ -1391,10 +1391,10 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 	}
 
 	public void setEditSize(int width, int height){
-		ViewGroup.LayoutParams lp2 = editLayout.getLayoutParams();
-		lp2.width = width;
-		lp2.height = height;
-		editLayout.setLayoutParams(lp2);
+		ViewGroup.LayoutParams params = editLayout.getLayoutParams();
+		params.width = width;
+		params.height = height;
+		editLayout.setLayoutParams(params);
 	}
 
 	/**
@@ -1412,10 +1412,10 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 
 	/**
 	 * expanded_menu と light アイコンの着色を切り替える。
-	 * @param enabled true の場合は expanded_menu を着色、false の場合は expanded_menu の着色を外し light を着色
+	 * @param tinted true の場合は expanded_menu を着色、false の場合は expanded_menu の着色を外し light を着色
 	 */
-	public void setExpandedMenu(boolean enabled){
-		if(enabled){
+	public void setExpandedMenu(boolean tinted){
+		if(tinted){
 			setIconTinted(com.aiming.mdt.R.id.expanded_menu, false);
 		}else{
 			setIconTinted(com.aiming.mdt.R.id.expanded_menu, true);
@@ -1426,19 +1426,19 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 	/**
 	 * 操作中の調整スライダー以外を隠し、操作中のパネルの背景を切り替える。
 	 */
-	public void highlightSeekBarPanel(boolean isSelected, int seekBarId){
+	public void highlightSeekBarPanel(boolean isSelected, int panelId){
 		// While a slider is being dragged, the other four panels become INVISIBLE rather than
 		// GONE, so the layout does not move. The active panel loses its background until the drag
 		// ends.
-		int[] seekBarId2 = {
+		int[] panelIds = {
 				com.aiming.mdt.R.id.normal,
 				com.aiming.mdt.R.id.notification_background,
 				com.aiming.mdt.R.id.notification_main_column_container,
 				R.id.layout_seek_warmth,
 				com.aiming.mdt.R.id.notification_main_column
 		};
-		for(int id : seekBarId2){
-			if(id != seekBarId){
+		for(int id : panelIds){
+			if(id != panelId){
 				if(isSelected){
 					findViewById(id).setVisibility(View.INVISIBLE);
 				}else{
@@ -1447,9 +1447,9 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 			}
 		}
 		if(isSelected){
-			findViewById(seekBarId).setBackgroundColor(Color.TRANSPARENT);
+			findViewById(panelId).setBackgroundColor(Color.TRANSPARENT);
 		}else{
-			findViewById(seekBarId).setBackgroundColor(ContextCompat.getColor(AEdit.this, com.aiming.mdt.R.color.background_floating_material_dark));
+			findViewById(panelId).setBackgroundColor(ContextCompat.getColor(AEdit.this, com.aiming.mdt.R.color.background_floating_material_dark));
 		}
 	}
 
@@ -1486,8 +1486,8 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 	 */
 	public String createOutputPath() {
 		long dateTaken = System.currentTimeMillis();
-		Calendar dateTaken2 = Calendar.getInstance();
-		dateTaken2.setTimeInMillis(dateTaken);
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTimeInMillis(dateTaken);
 		String filename = null;
 		SimpleDateFormat dateFormat = null;
 		// The file name uses a digits-only date in the Japan locale and an abbreviated month name
@@ -1498,13 +1498,13 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 			dateFormat = new SimpleDateFormat("MMMddyyyy_HHmmss", Locale.US);
 		}
 		final String path = Environment.getExternalStorageDirectory().getPath() + "/" + getString(com.aiming.mdt.R.string.app_name);
-		filename = getString(com.aiming.mdt.R.string.app_name) + "_" + dateFormat.format(dateTaken2.getTime()) + ".jpg";
+		filename = getString(com.aiming.mdt.R.string.app_name) + "_" + dateFormat.format(calendar.getTime()) + ".jpg";
 		final String curPath = path + "/" + filename;
-		final File file1 = new File(path);
+		final File dir = new File(path);
 		// Creates only the last directory level. A failed mkdir shows up later as
 		// FileNotFoundException on write.
-		if (!file1.exists()){
-			file1.mkdir();
+		if (!dir.exists()){
+			dir.mkdir();
 		}
 		return curPath;
 	}
@@ -2172,11 +2172,11 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 		 * Exceptions are swallowed, so resultCode stays 0 and showEffectResult only dismisses the
 		 * dialog.
 		 */
-		protected Long runEffect(Integer...arg0){
+		protected Long runEffect(Integer...actions){
 			/* [0]=0:undo 1:redo */
 			if(graffitiView.getListSize() != 0){
 				try{
-					switch(arg0[0]){
+					switch(actions[0]){
 					case 0:
 						resultCode = graffitiView.undo();
 						break;
@@ -2233,14 +2233,14 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 			}
 		}
 		@Override
-		protected Long doInBackground(Integer...arg0){
-			return runEffect(arg0);
+		protected Long doInBackground(Integer...actions){
+			return runEffect(actions);
 		}
 		@Override
-		protected void onProgressUpdate(Integer...arg0){
-			publishEffectProgress(arg0);
+		protected void onProgressUpdate(Integer...progress){
+			publishEffectProgress(progress);
 		}
-		protected void publishEffectProgress(Integer...arg0){
+		protected void publishEffectProgress(Integer...progress){
 		}
 		@Override
 		protected void onPostExecute(Long value){
@@ -2259,14 +2259,14 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 			super();
 			editRef = new WeakReference<AEdit>(edit);
 		}
-		protected Long decodeImage(Uri... arg0){
+		protected Long decodeImage(Uri... uris){
 			AEdit edit = editRef.get();
 			if((edit == null) || edit.isFinishing()){
 				return null;
 			}else{
 				// The view is only constructed here. It is attached to the layout in
 				// onImageDecoded on the UI thread.
-				edit.graffitiView = new GraffitiView(edit, arg0[0]);
+				edit.graffitiView = new GraffitiView(edit, uris[0]);
 			}
 			return null;
 		}
@@ -2323,14 +2323,14 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 			}
 		}
 		@Override
-		protected Long doInBackground(Uri... arg0){
-			return decodeImage(arg0);
+		protected Long doInBackground(Uri... uris){
+			return decodeImage(uris);
 		}
 		@Override
-		protected void onProgressUpdate(Integer...arg0){
-			onDecodeProgress(arg0);
+		protected void onProgressUpdate(Integer...progress){
+			onDecodeProgress(progress);
 		}
-		protected void onDecodeProgress(Integer...arg0){
+		protected void onDecodeProgress(Integer...progress){
 		}
 		@Override
 		protected void onPostExecute(Long value){
